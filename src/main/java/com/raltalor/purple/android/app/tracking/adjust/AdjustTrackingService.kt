@@ -32,11 +32,11 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
 
     private val lifecycleCallbacks = AdjustLifecycleCallbacks()
 
-    private val openSourceNotices by lazy { loadNoticesFromResource(trackingServiceContext.application.resources, R.raw.adjust_notices) }
+    private val notices by lazy { loadNoticesFromResource(trackingServiceContext.application.resources, R.raw.adjust_notices) }
 
-    private val vendorId by lazy { trackingServiceContext.application.getString(R.string.cmp_vendor_id_adjust) }
+    override val vendorId: String by lazy { trackingServiceContext.application.getString(R.string.cmp_vendor_id_adjust) }
 
-    private val versionInfo by lazy {
+    override val versionInfo: String by lazy {
         application.getString(R.string.tracking_adjust_version) +
             " (" + application.getString(R.string.tracking_adjust_scm_version) + ")"
     }
@@ -79,15 +79,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     }
 
     override fun getOpenSourceNotices(): Collection<i.a.a.e.a> {
-        return openSourceNotices
-    }
-
-    override fun getVendorId(): String {
-        return vendorId
-    }
-
-    override fun getVersionInfo(): String {
-        return versionInfo
+        return notices
     }
 
     override fun handleDeepLink(uri: Uri?) {
@@ -99,7 +91,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
      * handle it.
      */
     override fun launchReceivedDeeplink(deeplink: Uri): Boolean {
-        return !trackingServiceContext.actionHandler.handleActionUrl(deeplink.toString())
+        return !trackingServiceContext.actionUrlManager.handleActionUrl(deeplink.toString())
     }
 
     override fun removeAttribute(key: String, attributeConfig: AttributeConfig) {}
@@ -135,7 +127,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     private fun buildToken(trackingConfig: TrackingConfig, trackingEvent: TrackingEvent): String? {
         // The token is a template filled from the event's optional parameters; a missing
         // "token_android" entry yields no token.
-        val tokenTemplate = trackingConfig.configValues["token_android"] as String?
+        val tokenTemplate = trackingConfig.properties["token_android"] as String?
         return applyTemplate(tokenTemplate, trackingEvent.optionalParameters)
     }
 

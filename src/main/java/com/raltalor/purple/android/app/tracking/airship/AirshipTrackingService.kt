@@ -15,7 +15,7 @@ import com.raltalor.purple.android.tracking.BaseTrackingService
 import com.raltalor.purple.android.tracking.TrackingServiceContext
 import com.raltalor.purple.android.tracking.TrackingConfig
 import com.raltalor.purple.android.tracking.AttributeConfig
-import com.raltalor.purple.android.tracking.action.TrackingEvent
+import com.raltalor.purple.android.tracking.action.ActionEvent
 import com.raltalor.purple.android.tracking.purchase.PurchaseEvent
 import com.raltalor.purple.android.tracking.view.ViewEvent
 import com.urbanairship.AirshipConfigOptions
@@ -246,7 +246,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
     }
 
     override fun trackAction(
-        trackingEvent: TrackingEvent,
+        trackingEvent: ActionEvent,
         trackingConfig: TrackingConfig
     ) {
         Companion.a().c { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig]" }
@@ -303,7 +303,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
 
             // The price is attached as the event value; parameters are added first so only this
             // call sets it.
-            eventBuilder.l(purchaseEvent.price)
+            eventBuilder.l(purchaseEvent.value)
 
             airship.h().r(eventBuilder.build())
         }
@@ -324,7 +324,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
             .b0(appSecret)
             .n0(appKey)
             .o0(appSecret)
-            .h0(trackingServiceContext.config.releaseMode == ReleaseMode.RELEASE)
+            .h0(trackingServiceContext.appConfig.releaseMode == ReleaseMode.RELEASE)
             .v0(arrayOf("*"))
             .s0(application.getString(R.string.tracking_airship_site))
             .k0("notifications_airship")

@@ -33,11 +33,11 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
 
     private val appEventsLogger by lazy { AppEventsLogger.newLogger(application) }
 
-    private val openSourceNotices by lazy { loadNoticesFromResource(application.resources, R.raw.facebook_notices) }
+    private val notices by lazy { loadNoticesFromResource(application.resources, R.raw.facebook_notices) }
 
-    private val vendorId by lazy { application.getString(R.string.cmp_vendor_id_facebook) }
+    override val vendorId: String by lazy { application.getString(R.string.cmp_vendor_id_facebook) }
 
-    private val versionInfo by lazy {
+    override val versionInfo: String by lazy {
         application.getString(R.string.tracking_facebook_version) +
             " (" + application.getString(R.string.tracking_facebook_scm_version) + ")"
     }
@@ -83,7 +83,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
                     // logged.
                     if (appLinkData != null) {
                         val targetUri = appLinkData.g()
-                        if (trackingServiceContext.actionHandler.handleActionUrl(targetUri.toString())) {
+                        if (trackingServiceContext.actionUrlManager.handleActionUrl(targetUri.toString())) {
                             a().b { "Handled deferred deep link: $targetUri" }
                         } else {
                             a().a { "Did not handle deferred deep link: $targetUri" }
@@ -99,15 +99,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
     }
 
     override fun getOpenSourceNotices(): Collection<i.a.a.e.a> {
-        return openSourceNotices
-    }
-
-    override fun getVendorId(): String {
-        return vendorId
-    }
-
-    override fun getVersionInfo(): String {
-        return versionInfo
+        return notices
     }
 
     override fun removeAttribute(key: String, attributeConfig: AttributeConfig) {}
@@ -117,7 +109,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
     override fun setAttribute(key: String, attributeConfig: AttributeConfig, value: Boolean) {}
 
     override fun trackAction(trackingEvent: ActionEvent, trackingConfig: TrackingConfig) {
-        val nameTemplate = trackingConfig.configValues["action"] as String?
+        val nameTemplate = trackingConfig.properties["action"] as String?
         val eventName = applyTemplate(nameTemplate, trackingEvent.optionalParameters)
 
         if (!TextUtils.isEmpty(eventName)) {
