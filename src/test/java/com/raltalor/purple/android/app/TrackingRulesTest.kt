@@ -43,9 +43,9 @@ class TrackingRulesTest : TrackingHost() {
         adjust.trackPurchase(PurchaseEvent(1.5, null), token)
         adjust.trackPurchase(PurchaseEvent(null, "EUR"), token)
         adjust.trackAction(ActionEvent(), TrackingConfig())
-        adjust.trackAction(ActionEvent(), token)
+        adjust.trackAction(ActionEvent(), TrackingConfig(mapOf("token_android" to "def456")))
         // Only the session, which the first event sent starts, comes before it.
-        await { "Added package 2 (event'abc123')" in logs("Adjust") }
+        await { "Added package 2 (event'def456')" in logs("Adjust") }
     }
 
     @Test
