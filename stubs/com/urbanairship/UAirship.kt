@@ -22,7 +22,7 @@ class UAirship private constructor(application: Application) {
 
     internal var deepLinkListener: ((String) -> Boolean)? = null
 
-    /** Switches the SDK on or off. */
+    /** Switches the SDK on or off, which the stand-in only logs. */
     fun M(enabled: Boolean) {
         Log.i(TAG, "M($enabled)")
     }
