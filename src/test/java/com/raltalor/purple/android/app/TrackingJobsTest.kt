@@ -52,9 +52,10 @@ class TrackingJobsTest : TrackingHost() {
         adjust.enable()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         val state = Adjust.getDefaultInstance().field("activityHandler")!!.field("internalState")!!
-        assertFalse(state.javaClass.getField("background").getBoolean(state))
         activity.pause()
         assertTrue(state.javaClass.getField("background").getBoolean(state))
+        activity.resume()
+        assertFalse(state.javaClass.getField("background").getBoolean(state))
     }
 
     @Test

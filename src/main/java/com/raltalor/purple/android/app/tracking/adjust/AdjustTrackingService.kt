@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.app.tracking.adjust
 
+import android.app.ActivityManager
 import android.net.Uri
 import android.text.TextUtils
 import com.adjust.sdk.Adjust
@@ -133,10 +134,15 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
 
     /**
      * Registering the lifecycle callbacks here keeps pause/resume reporting tied to a started SDK.
+     * An activity already in the foreground reported its resume before that, so it is forwarded here.
      */
     fun startAdjust(config: AdjustConfig) {
         Adjust.onCreate(config)
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        val process = ActivityManager.RunningAppProcessInfo().also { ActivityManager.getMyMemoryState(it) }
+        if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            Adjust.onResume()
+        }
     }
 
     fun trackAdjustEvent(adjustEvent: AdjustEvent) {
