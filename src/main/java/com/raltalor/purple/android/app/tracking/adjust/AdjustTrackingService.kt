@@ -128,7 +128,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     private fun buildToken(trackingConfig: TrackingConfig, trackingEvent: TrackingEvent): String? {
         // The token is a template filled from the event's optional parameters; a missing
         // "token_android" entry yields no token.
-        val tokenTemplate = trackingConfig.properties["token_android"] as String?
+        val tokenTemplate = trackingConfig.properties["token_android"]
         return applyTemplate(tokenTemplate, trackingEvent.optionalParameters)
     }
 

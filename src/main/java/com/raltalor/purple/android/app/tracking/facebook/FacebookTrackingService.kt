@@ -109,7 +109,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
     override fun setAttribute(key: String, attributeConfig: AttributeConfig, value: Boolean) {}
 
     override fun trackAction(trackingEvent: ActionEvent, trackingConfig: TrackingConfig) {
-        val nameTemplate = trackingConfig.properties["action"] as String?
+        val nameTemplate = trackingConfig.properties["action"]
         val eventName = applyTemplate(nameTemplate, trackingEvent.optionalParameters)
 
         if (!TextUtils.isEmpty(eventName)) {
@@ -120,7 +120,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
             val bundle = buildBundle(trackingConfig, trackingEvent)
             // The value template is read from the parameters map, so it is also sent as a bundle
             // entry by buildBundle.
-            val valueTemplate = trackingConfig.parameters["value"] as String?
+            val valueTemplate = trackingConfig.parameters["value"]
             val value = applyTemplate(valueTemplate, trackingEvent.optionalParameters) ?: ""
             // A non-numeric or empty value logs the event without a value sum.
             val valueAsDouble = value.toDoubleOrNull()
@@ -149,7 +149,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) : 
         trackingConfig.parameters.forEach { (key, valueTemplate) ->
             val value = applyTemplate(valueTemplate, event.optionalParameters) ?: ""
             val filteredValue = truncate(value, 100)
-            val filteredKey = truncate(key.orEmpty(), 40).trim()
+            val filteredKey = truncate(key, 40).trim()
             bundle.putString(filteredKey, filteredValue)
         }
         return bundle
