@@ -84,11 +84,10 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
         // takeoff.
         initializeOnce()
 
-        val context = trackingServiceContext.application
         val airshipHighFrequencyChannel =
             com.urbanairship.push.m.g_2(
                 "notifications_airship",
-                context.getString(R.string.notifications_airship_channel),
+                application.getString(R.string.notifications_airship_channel),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
 
@@ -169,7 +168,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
     }
 
     override fun removeAttribute(key: String, attributeConfig: AttributeConfig) {
-        Companion.a().c { "removeAttribute[key=$key, attributeConfig=$attributeConfig" }
+        a().c { "removeAttribute[key=$key, attributeConfig=$attributeConfig" }
         // Without a non-blank "name" property the call is a no-op.
         val attribute = attributeConfig.properties["name"] ?: ""
 
@@ -182,7 +181,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
     }
 
     override fun setAttribute(key: String, attributeConfig: AttributeConfig, value: String) {
-        Companion.a().c { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
+        a().c { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
         val attribute = attributeConfig.properties["name"] ?: ""
 
         if (attribute.isNotBlank()) {
@@ -194,7 +193,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
     }
 
     override fun setAttribute(key: String, attributeConfig: AttributeConfig, value: Boolean) {
-        Companion.a().c { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
+        a().c { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
         val attribute = attributeConfig.properties["name"] ?: ""
         val tagGroup = attributeConfig.parameters["tag_group"] ?: ""
         // Both a tag name and a tag group are needed; true adds the tag, false removes it, and the
@@ -213,7 +212,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
     private var lastViewName: String? = null
 
     override fun trackView(viewEvent: ViewEvent, viewConfig: TrackingConfig) {
-        Companion.a().c { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig]" }
+        a().c { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig]" }
         viewConfig.properties["name"]?.let {
             // A blank configured name returns from trackView entirely; a missing name also tracks
             // nothing.
@@ -227,7 +226,7 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
                     // tracking and keeps the previous lastViewName.
                     return@let
                 }
-                Companion.a().c { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig] -> tracking as '$screen'" }
+                a().c { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig] -> tracking as '$screen'" }
 
                 airship.h().G(screen)
 
@@ -249,13 +248,13 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
         trackingEvent: ActionEvent,
         trackingConfig: TrackingConfig
     ) {
-        Companion.a().c { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig]" }
+        a().c { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig]" }
 
         // A missing or blank action template means no custom event is sent at all.
         val action = applyTemplate(trackingConfig.properties["action"], trackingEvent.optionalParameters) ?: ""
 
         if (action.isNotBlank()) {
-            Companion.a().c {
+            a().c {
                 "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig] -> tracking as '$action'"
             }
             val eventBuilder = CustomEvent.newBuilder(action)
@@ -283,12 +282,12 @@ class AirshipTrackingService(trackingServiceContext: TrackingServiceContext) :
         purchaseEvent: PurchaseEvent,
         purchaseConfig: TrackingConfig
     ) {
-        Companion.a().c { "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig]" }
+        a().c { "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig]" }
 
         val action = applyTemplate(purchaseConfig.properties["action"], purchaseEvent.optionalParameters) ?: ""
 
         if (action.isNotBlank()) {
-            Companion.a().c {
+            a().c {
                 "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig] -> tracking as '$action'"
             }
             val eventBuilder = CustomEvent.newBuilder(action)
